@@ -34,8 +34,8 @@ public class MainActivity extends ActionBarActivity {
     private LiveCamera liveCamera = null;
     private String email = "feedback@app.example";
     private boolean waitingForServer = false;
-    private AsyncTask async;
-    private History history = null;
+    private AsyncTask<Bitmap, ?, ?> async;
+    public History history = null;
     private boolean taking_picture = false;
     private boolean showing_history = false;
 

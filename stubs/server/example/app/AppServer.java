@@ -1,0 +1,71 @@
+// Stand-in for the app's server at app.example (the maker's own, which can't be had), for the tests.
+// POST /image2result.php answers the name of the plain colour nearest to the photo's average colour
+// (an empty answer when the body is no image); GET /stats.php keeps each query it gets.
+// It listens on this machine's loopback, port 80; stubs/hosts points app.example at it.
+package example.app;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Color;
+import java.awt.Image;
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import javax.imageio.ImageIO;
+
+public class AppServer {
+    private final static String[] NAMES = { "black", "white", "red", "green", "blue", "yellow" };
+    private final static Color[] COLOURS = { Color.BLACK, Color.WHITE, Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW };
+    public final List<String> stats_queries = new CopyOnWriteArrayList<String>();
+    public final HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+
+    public AppServer () throws IOException {
+        http.createContext("/image2result.php", new HttpHandler() {
+            public void handle (HttpExchange exchange) throws IOException {
+                BufferedImage image = ImageIO.read(exchange.getRequestBody());
+                answer(exchange, image == null ? "" : nearestColour(image));
+            }
+        });
+        http.createContext("/stats.php", new HttpHandler() {
+            public void handle (HttpExchange exchange) throws IOException {
+                stats_queries.add(exchange.getRequestURI().getQuery());
+                answer(exchange, "");
+            }
+        });
+        http.start();
+    }
+
+    private static String nearestColour (BufferedImage image) {
+        // Scaling down to one pixel by area averaging gives the average colour.
+        BufferedImage pixel = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
+        pixel.getGraphics().drawImage(image.getScaledInstance(1, 1, Image.SCALE_AREA_AVERAGING), 0, 0, null);
+        Color average = new Color(pixel.getRGB(0, 0));
+        String nearest = null;
+        int best = Integer.MAX_VALUE;
+
+        for (int i = 0; i < COLOURS.length; i++) {
+            int r = average.getRed() - COLOURS[i].getRed();
+            int g = average.getGreen() - COLOURS[i].getGreen();
+            int b = average.getBlue() - COLOURS[i].getBlue();
+
+            if (r * r + g * g + b * b < best) {
+                best = r * r + g * g + b * b;
+                nearest = NAMES[i];
+            }
+        }
+
+        return nearest;
+    }
+
+    private static void answer (HttpExchange exchange, String text) throws IOException {
+        byte[] body = text.getBytes("UTF-8");
+        exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
+    }
+}
