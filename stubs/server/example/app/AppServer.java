@@ -52,9 +52,10 @@ public class AppServer {
             int r = average.getRed() - COLOURS[i].getRed();
             int g = average.getGreen() - COLOURS[i].getGreen();
             int b = average.getBlue() - COLOURS[i].getBlue();
+            int distance = r * r + g * g + b * b;
 
-            if (r * r + g * g + b * b < best) {
-                best = r * r + g * g + b * b;
+            if (distance < best) {
+                best = distance;
                 nearest = NAMES[i];
             }
         }

@@ -38,7 +38,11 @@ public class History extends ArrayAdapter<String> implements AdapterView.OnItemC
         prefs.edit().putString("urls", urls).commit();
     }
 
+    public void open (String url) {
+        activity.startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), MainActivity.REQUEST_RESULTS);
+    }
+
     public void onItemClick (AdapterView<?> parent, View view, int position, long id) {
-        activity.startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse(getItem(position))), MainActivity.REQUEST_RESULTS);
+        open(getItem(position));
     }
 }

@@ -1,6 +1,5 @@
 package com.bradenix;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -53,7 +52,7 @@ public class Image2Result extends AsyncTask<Bitmap, Void, String> {
 
         String url = searchUrl(text);
         activity.history.addResult(url);
-        activity.startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), MainActivity.REQUEST_RESULTS);
+        activity.history.open(url);
     }
 
     private String searchUrl (String text) {
