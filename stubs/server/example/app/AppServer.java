@@ -1,12 +1,14 @@
 // Stand-in for the app's server at app.example (the maker's own, which can't be had), for the tests.
 // POST /image2result.php answers the name of the plain colour nearest to the photo's average colour
 // (an empty answer when the body is no image); GET /stats.php keeps each query it gets.
-// It listens on this machine's loopback, port 80; stubs/hosts points app.example at it.
+// It listens over HTTPS on this machine's loopback, port 443, with the key the build makes for app.example;
+// stubs/hosts points app.example at it.
 package example.app;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.Image;
@@ -17,14 +19,16 @@ import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import javax.imageio.ImageIO;
+import javax.net.ssl.SSLContext;
 
 public class AppServer {
     private final static String[] NAMES = { "black", "white", "red", "green", "blue", "yellow" };
     private final static Color[] COLOURS = { Color.BLACK, Color.WHITE, Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW };
     public final List<String> stats_queries = new CopyOnWriteArrayList<String>();
-    public final HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+    public final HttpsServer http = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
 
-    public AppServer () throws IOException {
+    public AppServer () throws Exception {
+        http.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         http.createContext("/image2result.php", new HttpHandler() {
             public void handle (HttpExchange exchange) throws IOException {
                 BufferedImage image = ImageIO.read(exchange.getRequestBody());

@@ -25,7 +25,7 @@ public class Image2Result extends AsyncTask<Bitmap, Void, String> {
     protected String doInBackground (Bitmap... images) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         images[0].compress(Bitmap.CompressFormat.JPEG, 85, stream);
-        HttpPost post = new HttpPost("http://app.example/image2result.php");
+        HttpPost post = new HttpPost("https://app.example/image2result.php");
         post.setEntity(new ByteArrayEntity(stream.toByteArray()));
 
         try {

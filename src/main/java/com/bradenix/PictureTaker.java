@@ -108,13 +108,13 @@ public class PictureTaker implements Camera.PictureCallback {
     private static Bitmap correctImageOrientation (Bitmap bitmap, String filename) throws Exception {
         ExifInterface exif = new ExifInterface(filename);
         Bitmap newBitmap = null;
-        Log.d("EXIF value", exif.getAttribute(ExifInterface.TAG_ORIENTATION));
+        Log.d("EXIF value", String.valueOf(exif.getAttribute(ExifInterface.TAG_ORIENTATION)));
 
-        if (exif.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("6"))
+        if ("6".equalsIgnoreCase(exif.getAttribute(ExifInterface.TAG_ORIENTATION)))
             newBitmap = rotate(bitmap, 90);
-        else if (exif.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("8"))
+        else if ("8".equalsIgnoreCase(exif.getAttribute(ExifInterface.TAG_ORIENTATION)))
             newBitmap = rotate(bitmap, 270);
-        else if (exif.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("3"))
+        else if ("3".equalsIgnoreCase(exif.getAttribute(ExifInterface.TAG_ORIENTATION)))
             newBitmap = rotate(bitmap, 180);
 
         return newBitmap;
