@@ -33,8 +33,7 @@ public class Stats {
     public void sendStats (String provider, boolean success) {
         String params = "provider=" + provider + "&success=" + (success ? "1" : "0") + "&user_id=" + getUserId();
         final HttpGet get = new HttpGet("https://app.example/stats.php?" + params);
-        HttpClient and_client = new DefaultHttpClient();
-        final HttpClient client = and_client;
+        final HttpClient client = new DefaultHttpClient();
         new Thread(new Runnable() {
             @Override
             public void run() {
