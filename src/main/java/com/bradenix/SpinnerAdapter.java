@@ -33,13 +33,13 @@ public class SpinnerAdapter extends ArrayAdapter<String> {
     }
 
     @Override
-    public View getDropDownView(int position, View cnvtView, ViewGroup prnt) {
-        return getCustomView(position, prnt, true);
+    public View getDropDownView(int position, View convertView, ViewGroup parent) {
+        return getCustomView(position, parent, true);
     }
 
     @Override
-    public View getView(int pos, View cnvtView, ViewGroup prnt) {
-        return getCustomView(pos, prnt, false);
+    public View getView(int position, View convertView, ViewGroup parent) {
+        return getCustomView(position, parent, false);
     }
 
     private View getCustomView (int position, ViewGroup parent, boolean showText) {
