@@ -25,23 +25,23 @@ public class AppServer {
     private final static String[] NAMES = { "black", "white", "red", "green", "blue", "yellow" };
     private final static Color[] COLOURS = { Color.BLACK, Color.WHITE, Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW };
     public final List<String> stats_queries = new CopyOnWriteArrayList<String>();
-    public final HttpsServer http = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+    public final HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
 
     public AppServer () throws Exception {
-        http.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
-        http.createContext("/image2result.php", new HttpHandler() {
+        https.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        https.createContext("/image2result.php", new HttpHandler() {
             public void handle (HttpExchange exchange) throws IOException {
                 BufferedImage image = ImageIO.read(exchange.getRequestBody());
                 answer(exchange, image == null ? "" : nearestColour(image));
             }
         });
-        http.createContext("/stats.php", new HttpHandler() {
+        https.createContext("/stats.php", new HttpHandler() {
             public void handle (HttpExchange exchange) throws IOException {
                 stats_queries.add(exchange.getRequestURI().getQuery());
                 answer(exchange, "");
             }
         });
-        http.start();
+        https.start();
     }
 
     private static String nearestColour (BufferedImage image) {

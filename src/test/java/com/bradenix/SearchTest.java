@@ -53,7 +53,7 @@ public class SearchTest {
 
     @After
     public void stopServer () {
-        server.http.stop(0);
+        server.https.stop(0);
     }
 
     // A red 400x200 JPEG taken with the phone turned (EXIF orientation 6).
@@ -118,7 +118,7 @@ public class SearchTest {
     @Test
     @Config(shadows = PhotoCamera.class)
     public void failedSearchesSayWhy () throws Exception {
-        server.http.removeContext("/image2result.php");
+        server.https.removeContext("/image2result.php");
         shutter();
         assertTrue(awaitStats(1).startsWith("provider=youtube&success=0&user_id="));
         assertEquals(activity.getString(R.string.no_result), status(activity));
