@@ -276,7 +276,7 @@ public class MainActivity extends ActionBarActivity {
             });
 
             // On API < 11 the list is made visible before animating.
-            if (Build.VERSION.SDK_INT < 11)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                 listView.setVisibility(View.VISIBLE);
 
             listView.clearAnimation();
