@@ -38,8 +38,8 @@ public class AppServer {
         });
         https.createContext("/stats.php", new HttpHandler() {
             public void handle (HttpExchange exchange) throws IOException {
-                stats_queries.add(exchange.getRequestURI().getQuery());
                 answer(exchange, "");
+                stats_queries.add(exchange.getRequestURI().getQuery());
             }
         });
         https.start();

@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -115,16 +114,11 @@ public class MainActivityTest {
     }
 
     @Test
-    @Config(shadows = SearchTest.PhotoCamera.class)
-    public void tapHidesStatusAndPanelButNotTheStatusWhileWaiting () {
+    public void tapHidesStatusAndPanel () {
         click(R.id.button_provider);
         click(R.id.camera_preview);
         assertEquals(View.GONE, visibility(R.id.status));
         assertEquals(View.GONE, visibility(R.id.layout_providers));
-
-        activity.findViewById(R.id.button_shutter).performClick();
-        activity.findViewById(R.id.camera_preview).performClick();
-        assertEquals(activity.getString(R.string.please_wait), SearchTest.status(activity));
     }
 
     @Test

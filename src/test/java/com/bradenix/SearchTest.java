@@ -102,8 +102,9 @@ public class SearchTest {
 
     @Test
     @Config(shadows = PhotoCamera.class)
-    public void shutterOpensTheSearchPageOfTheRecognisedTextAndReportsIt () throws Exception {
+    public void shutterWaitsThroughATapThenOpensTheSearchPageAndReportsIt () throws Exception {
         shutter();
+        activity.findViewById(R.id.camera_preview).performClick();
         assertEquals(activity.getString(R.string.please_wait), status(activity));
         String stats = awaitStats(1);
         assertEquals("provider=youtube&success=1&user_id=" + activity.getSharedPreferences("stats", 0).getLong("user_id", 0), stats);
