@@ -1,8 +1,7 @@
 // Stand-in for the app's server at app.example (the maker's own, which can't be had), for the tests.
 // POST /image2result.php answers the name of the plain colour nearest to the photo's average colour
 // (an empty answer when the body is no image); GET /stats.php keeps each query it gets.
-// It listens over HTTPS on this machine's loopback, port 443, with the key the build makes for app.example;
-// stubs/hosts points app.example at it.
+// It serves HTTPS on loopback port 443 with the key the build makes; stubs/hosts points app.example here.
 package example.app;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.media.ExifInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,7 +18,6 @@ import example.app.AppServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -83,7 +81,7 @@ public class SearchTest {
     // Runs the main looper until the server has the n-th stats query, which ends a search.
     private String awaitStats (int n) throws InterruptedException {
         for (int i = 0; i < 200 && server.stats_queries.size() < n; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            MainActivityTest.idle(0);
             Thread.sleep(50);
         }
 
@@ -162,7 +160,7 @@ public class SearchTest {
         ListView list = (ListView) activity.findViewById(R.id.history);
         for (int visibility : new int[] { View.VISIBLE, View.GONE }) {
             activity.findViewById(R.id.button_history).performClick();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            MainActivityTest.idle(1000);
             assertEquals(visibility, list.getVisibility());
         }
         assertEquals(2, list.getCount());
